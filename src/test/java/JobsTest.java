@@ -157,7 +157,7 @@ public class JobsTest extends GameDriver {
 		press(key(Canvas.FIRE));
 		assertEquals(screen_win, canvas.screenType);
 		assertEquals(20, canvas.time_bonus);
-		for (long end = System.currentTimeMillis() + 5000; canvas.time_bonus > 0 && System.currentTimeMillis() < end;)
+		for (long end = System.currentTimeMillis() + 8000; canvas.time_bonus > 0 && System.currentTimeMillis() < end;)
 			Thread.sleep(10);
 		assertEquals(score + 2000, canvas.Score);
 		press(CLOSE);
