@@ -31,8 +31,8 @@ abstract class GameDriver {
 		Headless.main(new String[] {"--usesystemclassloader", "Snowboarder"});
 		snowboarder = (Snowboarder) MIDletBridge.getCurrentMIDlet();
 		canvas = snowboarder.canvas;
-		while (field("splashtimertask") == null) // the splash is painted
-			Thread.sleep(10);
+		for (long end = System.currentTimeMillis() + 5000; field("splashtimertask") == null && System.currentTimeMillis() < end;)
+			Thread.sleep(10); // until the splash is painted
 	}
 
 	@After
