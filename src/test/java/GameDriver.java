@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -31,8 +32,7 @@ abstract class GameDriver {
 		Headless.main(new String[] {"--usesystemclassloader", "Snowboarder"});
 		snowboarder = (Snowboarder) MIDletBridge.getCurrentMIDlet();
 		canvas = snowboarder.canvas;
-		for (long end = System.currentTimeMillis() + 5000; field("splashtimertask") == null && System.currentTimeMillis() < end;)
-			Thread.sleep(10); // until the splash is painted
+		waitUntil(() -> field("splashtimertask") != null, 5000); // the splash is painted
 	}
 
 	@After
@@ -50,9 +50,16 @@ abstract class GameDriver {
 		canvas.serviceRepaints();
 	}
 
-	void waitFor(int screenType, long millis) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + millis; canvas.screenType != screenType && System.currentTimeMillis() < end;)
+	/** Waits for the game's own timers, at most millis; returns how long that took. */
+	long waitUntil(Callable<Boolean> done, long millis) throws Exception {
+		long start = System.currentTimeMillis();
+		while (!done.call() && System.currentTimeMillis() - start < millis)
 			Thread.sleep(10);
+		return System.currentTimeMillis() - start;
+	}
+
+	void waitFor(int screenType, long millis) throws Exception {
+		waitUntil(() -> canvas.screenType == screenType, millis);
 		assertEquals(screenType, canvas.screenType);
 	}
 
@@ -104,7 +111,7 @@ abstract class GameDriver {
 	}
 
 	/** Rides the course at full speed from row to its finish line, steering for each gate of the map file. */
-	int rideCourse(int course, int row) throws Exception {
+	void rideCourse(int course, int row) throws Exception {
 		List<int[]> gates = new ArrayList<int[]>();
 		BufferedReader map = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/map" + course + ".txt")));
 		String line;
@@ -129,6 +136,5 @@ abstract class GameDriver {
 			assertFalse("crashed at row " + number("RowCount"), canvas.hold_game);
 		}
 		assertEquals(1, canvas.finished);
-		return steps;
 	}
 }

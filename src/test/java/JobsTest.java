@@ -58,13 +58,11 @@ public class JobsTest extends GameDriver {
 	@Test
 	public void rideSetsOffSpeedsUpSteersAndKeepsToTheCourse() throws Exception {
 		startCourse();
-		long start = System.currentTimeMillis();
 		canvas.pause_game = false;
-		while (canvas.Time == 99 && System.currentTimeMillis() - start < 3000)
-			Thread.sleep(10);
+		long took = waitUntil(() -> canvas.Time < 99, 3000);
 		canvas.pause_game = true;
 		assertEquals(98, canvas.Time);
-		assertTrue(System.currentTimeMillis() - start >= 900);
+		assertTrue(took >= 900);
 
 		press(key(Canvas.LEFT)); // no steering standing still
 		canvas.updateCourse();
@@ -135,12 +133,10 @@ public class JobsTest extends GameDriver {
 		assertFalse(canvas.moving);
 		assertEquals(22, number("RowCount"));
 		assertTrue(canvas.sprite_player[4].getVisible());
-		long start = System.currentTimeMillis();
 		canvas.pause_game = false;
-		while (!canvas.sprite_player[2].getVisible() && System.currentTimeMillis() - start < 5000)
-			Thread.sleep(10);
+		long took = waitUntil(() -> canvas.sprite_player[2].getVisible(), 5000);
 		canvas.pause_game = true;
-		assertTrue(System.currentTimeMillis() - start >= 1900);
+		assertTrue(took >= 1900);
 		assertFalse(canvas.hold_game);
 		assertEquals(20, number("RowCount"));
 		assertEquals(50, canvas.sprite_player[2].getXPosition());
@@ -157,8 +153,7 @@ public class JobsTest extends GameDriver {
 		press(key(Canvas.FIRE));
 		assertEquals(screen_win, canvas.screenType);
 		assertEquals(20, canvas.time_bonus);
-		for (long end = System.currentTimeMillis() + 8000; canvas.time_bonus > 0 && System.currentTimeMillis() < end;)
-			Thread.sleep(10);
+		waitUntil(() -> canvas.time_bonus <= 0, 8000);
 		assertEquals(score + 2000, canvas.Score);
 		press(CLOSE);
 		assertEquals(screen_countdown, canvas.screenType);
@@ -256,8 +251,7 @@ public class JobsTest extends GameDriver {
 		assertEquals(Arrays.asList(500, 400, 200), beeps);
 		canvas.Time = 5;
 		canvas.pause_game = false;
-		for (long end = System.currentTimeMillis() + 3000; beeps.size() < 4 && System.currentTimeMillis() < end;)
-			Thread.sleep(10);
+		waitUntil(() -> beeps.size() >= 4, 3000);
 		canvas.pause_game = true;
 		assertEquals(250, (int) beeps.get(3)); // the last seconds, held by the crash at 5
 	}
