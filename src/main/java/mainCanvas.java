@@ -534,7 +534,7 @@ class mainCanvas extends FullCanvas
 			catch (Exception e) 
 			{
 			}
-			if (buffer == 120) 
+			if (buffer == -1) 
 			{
 			    moving = false;
 			    scrolltimertask.cancel();
@@ -1033,7 +1033,7 @@ class mainCanvas extends FullCanvas
 			sprite_ref[0] = 0; 
 			for (int n = 0; n < MAX_SPRITES; n ++) 
 			{
-			    if (n<sprite_count) 
+			    if (n<sprite_count-1) 
 			    {
 				sprite_container[n] = sprite_container[n+1];
 				sprite_ref[n] = sprite_ref[n+1];
@@ -1160,7 +1160,7 @@ class mainCanvas extends FullCanvas
 				sprite_container[n] = null;
 				Time = Math.min(99, Time+3);
 				sprite_ref[n] = 0;
-				for (int i=n;i<sprite_count;i++) 
+				for (int i=n;i<sprite_count-1;i++) 
 				{
 				    sprite_container[i] = sprite_container[i+1];
 				    sprite_ref[i] = sprite_ref[i+1];

@@ -112,6 +112,12 @@ abstract class GameDriver {
 
 	/** Rides the course at full speed from row to its finish line, steering for each gate of the map file. */
 	void rideCourse(int course, int row) throws Exception {
+		rideCourse(course, row, 999);
+		assertEquals(1, canvas.finished);
+	}
+
+	/** The same, but stops on reaching the last row. */
+	void rideCourse(int course, int row, int last) throws Exception {
 		List<int[]> gates = new ArrayList<int[]>();
 		BufferedReader map = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/map" + course + ".txt")));
 		String line;
@@ -120,7 +126,7 @@ abstract class GameDriver {
 				gates.add(new int[] {n, line.indexOf('3')});
 		setOff();
 		int direction = 2, gate = 0, steps = 0;
-		for (; canvas.finished == 0 && steps < 990; steps++) {
+		for (; canvas.finished == 0 && number("RowCount") < last && steps < 990; steps++) {
 			while (gate < gates.size() && gates.get(gate)[0] <= row + steps / 4.0 + 0.5)
 				gate++;
 			int x = canvas.sprite_player[direction].getXPosition();
@@ -135,6 +141,5 @@ abstract class GameDriver {
 			canvas.updateCourse();
 			assertFalse("crashed at row " + number("RowCount"), canvas.hold_game);
 		}
-		assertEquals(1, canvas.finished);
 	}
 }

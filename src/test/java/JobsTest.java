@@ -12,7 +12,8 @@ import org.microemu.MIDletBridge;
 import com.nokia.mid.sound.Sound;
 
 /** One test for each job in ../shared/jobs.md. Course 1 opens with gates in rows 6, 9, 13 (out of the
- *  straight line from the start) and 15, clocks in rows 11 and 17 and a tree in row 23. */
+ *  straight line from the start) and 15, clocks in rows 11 and 17 and a tree in row 23; the crowd lines
+ *  the seven rows before the finish line in row 115, with a clock in row 112, and fills the sprite array. */
 public class JobsTest extends GameDriver {
 
 	@Test
@@ -140,7 +141,14 @@ public class JobsTest extends GameDriver {
 		assertFalse(canvas.hold_game);
 		assertEquals(20, number("RowCount"));
 		assertEquals(50, canvas.sprite_player[2].getXPosition());
-		rideCourse(1, 20);
+		rideCourse(1, 20, 112);
+		canvas.keyPressed(key(Canvas.LEFT));
+		rideTo(115);
+		assertEquals(112, number("RowCount")); // into the crowd, after the finish line was read
+		canvas.restartCourse(); // as the timer does after the hold; it reads the finish line again
+		assertEquals(0, canvas.finished);
+		rideCourse(1, 112);
+		assertEquals(screen_win_face, canvas.screenType);
 	}
 
 	@Test
@@ -152,9 +160,9 @@ public class JobsTest extends GameDriver {
 		int score = canvas.Score;
 		press(key(Canvas.FIRE));
 		assertEquals(screen_win, canvas.screenType);
-		assertEquals(20, canvas.time_bonus);
+		assertEquals(23, canvas.time_bonus); // with the clock by the finish
 		waitUntil(() -> canvas.time_bonus <= 0, 8000);
-		assertEquals(score + 2000, canvas.Score);
+		assertEquals(score + 2300, canvas.Score);
 		press(CLOSE);
 		assertEquals(screen_countdown, canvas.screenType);
 		countdown();
