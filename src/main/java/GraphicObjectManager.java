@@ -31,7 +31,7 @@ class GraphicObjectManager {
 					tempSprite=(Sprite)spriteVector.elementAt(i);
 						if(tempSprite.getVisible()) {
 							g.setClip(tempSprite.getXPosition(),tempSprite.getYPosition(),tempSprite.getSpriteImage().getWidth(),tempSprite.getSpriteImage().getHeight());
-							g.drawImage(tempSprite.getSpriteImage(),tempSprite.getXPosition(),tempSprite.getYPosition(),20);
+							g.drawImage(tempSprite.getSpriteImage(),tempSprite.getXPosition(),tempSprite.getYPosition(),Graphics.TOP | Graphics.LEFT);
 						}
 				}
 			}

@@ -15,10 +15,10 @@ class SplashTimerTask extends TimerTask {
 		this.cancel();
 		switch(splashType) {
 			case 1:
-				canvas.screenType=16;
+				canvas.screenType=mainCanvas.screen_intro_start;
 				break;
 			case 2:
-				canvas.screenType=1;
+				canvas.screenType=mainCanvas.screen_menu;
 				break;
 			default:
 				break;

@@ -936,12 +936,12 @@ class mainCanvas extends FullCanvas
 		switch (keyCode)
 		{
 		    case RIGHT_SOFTKEY:
-			player_sex = 2;
+			player_sex = sex_female;
 			screenType= screen_countdown_start;
 			break;
 
 		    case LEFT_SOFTKEY:
-			player_sex = 1;
+			player_sex = sex_male;
 			screenType= screen_countdown_start;
 			break;
 		}
@@ -976,9 +976,9 @@ class mainCanvas extends FullCanvas
 
 	Moved += MoveSpeed;
 
-	if (Moved >= 20) 
+	if (Moved >= cellSize) 
 	{
-	    Moved -= 20;
+	    Moved -= cellSize;
 	    RowCount++;
 	    if ((RowCount % 4) == 0)
 	    {
