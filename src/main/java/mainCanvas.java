@@ -485,11 +485,11 @@ class mainCanvas extends FullCanvas
 	sprite_ref[sprite_count] = type;
     }
 
-    private void addFinishLine(int row, boolean direction)
+    private void addFinishLine(int row, boolean end)
     {
 	try
 	{
-	    if (direction)
+	    if (end)
 		drawy = gameHeight-Moved ;
 	    else
 		drawy = (row - RowCount) * cellSize - Moved;
@@ -558,15 +558,15 @@ class mainCanvas extends FullCanvas
 	}//if
     }
 
-    private void addSprites(int pass, int xpos, boolean end, int type)
+    private void addSprites(int row, int column, boolean end, int type)
     {
 	boolean quit;
 	quit = false;
-	drawx = xpos * cellSize;
+	drawx = column * cellSize;
 	if (end)
 	    drawy = gameHeight - Moved;
 	else
-	    drawy = (pass - RowCount) * cellSize - Moved;
+	    drawy = (row - RowCount) * cellSize - Moved;
 	switch (type)
 	{
 	    case 49: addSpriteToQue(tree_image, 4, 10, 12, 10, 1); break;
@@ -578,7 +578,7 @@ class mainCanvas extends FullCanvas
 	    case 55: addSpriteToQue(chalet_image, 0, 4, 40, 12, 3); break;
 	    case 56: addSpriteToQue(crowdl1_image, 0, 6, 38, 12, 3); break;
 	    case 57: addSpriteToQue(crowdr1_image, 4, 6, 38, 12, 3); break;
-	    case 114: if ((pass - RowCount) == 0) PlayerX = xpos * cellSize; quit = true; break;//start
+	    case 114: if ((row - RowCount) == 0) PlayerX = column * cellSize; quit = true; break;//start
 	    default:
 		quit = true;
 		break;
